@@ -22,7 +22,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.blankj.utilcode.util.i_2;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.login.LoginFragment;
 import com.bravano.vvportal.webapp.activity.WebAppCallback;
@@ -54,10 +54,10 @@ import model.PayResponse;
 import pay.VipPayResultEvent;
 import bus.EventBusHelper;
 import webevent.TokenTimeUtils;
-import webevent.JumpToPageEvent;
-import webevent.TokenRefreshEvent;
+import event.JumpToPageEvent;
+import event.TokenRefreshEvent;
 import webevent.LoginSuccessEvent;
-import webevent.ReplaceTokenEvent;
+import event.ReplaceTokenEvent;
 
 public class DorneVikFragment extends Fragment {
     private WebView webView;
@@ -173,7 +173,7 @@ public class DorneVikFragment extends Fragment {
             Log.v("pageOneFragment", " <Token_Status> " + AppConfigStore.getTokenStatus());
             if (AppConfigStore.getTokenStatus() == 1) {
                 if (isPageOrigin(webView.getUrl())) {
-                    webView.loadUrl("javascript:localStorage.setItem('token', ' "+ token +"');");
+                    webView.loadUrl("javascript:localStorage.setItem('token', '"+ token +"');");
                     webView.loadUrl("javascript:localStorage.setItem('token_time', '"+ tokenTime +"');");
                     webView.loadUrl("javascript:sessionStorage.setItem('token', '"+ token +"');");
                     webView.loadUrl("javascript:sessionStorage.setItem('token_time', '"+ tokenTime +"');");
@@ -234,7 +234,7 @@ public class DorneVikFragment extends Fragment {
             Log.v("pageOneFragment", " <Token_Status> " + AppConfigStore.getTokenStatus());
             if (AppConfigStore.getTokenStatus() == 1) {
                 if (isPageOrigin(url)) {
-                    webView.loadUrl("javascript:localStorage.setItem('token', ' "+ token +"');");
+                    webView.loadUrl("javascript:localStorage.setItem('token', '"+ token +"');");
                     webView.loadUrl("javascript:localStorage.setItem('token_time', '"+ tokenTime +"');");
                     webView.loadUrl("javascript:sessionStorage.setItem('token', '"+ token +"');");
                     webView.loadUrl("javascript:sessionStorage.setItem('token_time', '"+ tokenTime +"');");
@@ -321,7 +321,7 @@ public class DorneVikFragment extends Fragment {
             @JavascriptInterface
             public void closeWebPage() {
                 Log.v("pageOneFragment", " ==================<closeWebPage> =================");
-                i_2.a(new Runnable() {
+                ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         webView.goBack();
@@ -333,11 +333,11 @@ public class DorneVikFragment extends Fragment {
             @JavascriptInterface
             public void login() {
                 Log.v("pageOneFragment", " ==================<login> =================");
-                containsSettingFragment(g2());
+                containsSettingFragment(getChildFragmentManager());
                 Log.v("pageOneFragment", " ==================<getFragmentManager> =================");
-                containsSettingFragment(r2());
+                containsSettingFragment(getParentFragmentManager());
                 try {
-                    LoginFragment.showLogin(g2(), false);
+                    LoginFragment.showLogin(getChildFragmentManager(), false);
                 } catch (Exception e) {
                     Log.e("pageOneFragment", " <login error> " + e);
                 }
@@ -347,7 +347,7 @@ public class DorneVikFragment extends Fragment {
             public void openWebView(String url) {
                 Log.v("pageOneFragment", " ==================<openWebView> =================" + url);
                 if (!TextUtils.isEmpty(url)) {
-                    i_2.a(new Runnable() {
+                    ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             webAppActivity.onOpenWebView();
@@ -377,14 +377,14 @@ public class DorneVikFragment extends Fragment {
     }
 
     @Override
-    public void M3() {
-        super.M3();
+    public void onPause() {
+        super.onPause();
         webView.onPause();
     }
 
     @Override
-    public void Q3() {
-        super.Q3();
+    public void onResume() {
+        super.onResume();
         webView.onResume();
         if (this.getView() == null){
             onCreateView(this.getLayoutInflater(), null, null);
@@ -419,8 +419,8 @@ public class DorneVikFragment extends Fragment {
     public void loginSucess(LoginSuccessEvent event){
         if (event.success) {
             try {
-                LoginFragment.closeLogin(g2());
-                containsSettingFragment(g2());
+                LoginFragment.closeLogin(getChildFragmentManager());
+                containsSettingFragment(getChildFragmentManager());
             } catch (Exception e) {
                 Log.e("pageOneFragment", " <loginSucess_Error> " + e);
             }
@@ -439,8 +439,8 @@ public class DorneVikFragment extends Fragment {
     }
 
     @Override
-    public void s3(Bundle savedInstanceState) {
-        super.s3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBusHelper.getDefault().register(this);
         Bundle bundle = getArguments();
         pageUrl = bundle != null ? bundle.getString("PAGE_URL"): null;
@@ -457,8 +457,8 @@ public class DorneVikFragment extends Fragment {
     }
 
     @Override
-    public void y3() {
-        super.y3();
+    public void onDestroy() {
+        super.onDestroy();
         webView.destroy();
         EventBusHelper.getDefault().unregister(this);
     }

@@ -38,6 +38,7 @@ import order.OrderResult;
 
 import broadcast.BroadcastRegistry;
 import broadcast.BroadcastUtil;
+import bus.EventBusHelper;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -119,63 +120,63 @@ public class webAppMianActivity extends BaseWebAppActivity
     private void showPageFragment(String pageUrl, String fragmentFlag) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.i();
-            personalFragment = (PersonalFragment) fragmentManager.Y("webViewFragment");
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            personalFragment = (PersonalFragment) fragmentManager.findFragmentByTag("webViewFragment");
             // A null fragmentFlag (jumpToElsePage sends one for unmapped tabs) makes this string
             // switch throw NullPointerException. The catch below logs it and nothing is shown.
             switch (fragmentFlag) {
                 case "PAGE_FLAG_ONE":
-                    if ((currentPageFragment = (DorneVikFragment) fragmentManager.Y("PAGE_FLAG_ONE")) == null) {
+                    if ((currentPageFragment = (DorneVikFragment) fragmentManager.findFragmentByTag("PAGE_FLAG_ONE")) == null) {
                         Log.e("webAppMainAc", " <创建Fragment> " + fragmentFlag);
                         currentPageFragment = DorneVikFragment.newInstance(pageUrl);
-                        fragmentTransaction.c(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment, "PAGE_FLAG_ONE")
-                                .h("PAGE_FLAG_ONE")
-                                .A(currentPageFragment);
+                        fragmentTransaction.add(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment, "PAGE_FLAG_ONE")
+                                .addToBackStack("PAGE_FLAG_ONE")
+                                .show(currentPageFragment);
                     } else
-                        fragmentTransaction.t(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment = DorneVikFragment.newInstance(pageUrl));
-                    fragmentTransaction.k();
+                        fragmentTransaction.replace(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment = DorneVikFragment.newInstance(pageUrl));
+                    fragmentTransaction.commit();
                     break;
                 case "PAGE_FLAG_TWO":
-                    if ((currentPageFragment = (DorneVikFragment) fragmentManager.Y("PAGE_FLAG_TWO")) == null) {
+                    if ((currentPageFragment = (DorneVikFragment) fragmentManager.findFragmentByTag("PAGE_FLAG_TWO")) == null) {
                         Log.e("webAppMainAc", " <创建Fragment> " + fragmentFlag);
                         currentPageFragment = DorneVikFragment.newInstance(pageUrl);
-                        fragmentTransaction.c(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment, "PAGE_FLAG_TWO")
-                                .h("PAGE_FLAG_TWO")
-                                .A(currentPageFragment);
+                        fragmentTransaction.add(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment, "PAGE_FLAG_TWO")
+                                .addToBackStack("PAGE_FLAG_TWO")
+                                .show(currentPageFragment);
                     } else {
-                        fragmentTransaction.t(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment = DorneVikFragment.newInstance(pageUrl));
+                        fragmentTransaction.replace(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment = DorneVikFragment.newInstance(pageUrl));
                     }
-                    fragmentTransaction.k();
+                    fragmentTransaction.commit();
                     break;
                 case "PAGE_FLAG_THREE":
-                    if ((currentPageFragment = (DorneVikFragment) fragmentManager.Y("PAGE_FLAG_THREE")) != null) {
-                        fragmentTransaction.t(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment = DorneVikFragment.newInstance(pageUrl)).j();
+                    if ((currentPageFragment = (DorneVikFragment) fragmentManager.findFragmentByTag("PAGE_FLAG_THREE")) != null) {
+                        fragmentTransaction.replace(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment = DorneVikFragment.newInstance(pageUrl)).commitAllowingStateLoss();
                     } else {
                         Log.e("webAppMainAc", " <创建Fragment> " + fragmentFlag);
                         currentPageFragment = DorneVikFragment.newInstance(pageUrl);
-                        fragmentTransaction.c(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment, "PAGE_FLAG_THREE")
-                                .h("PAGE_FLAG_THREE")
-                                .A(currentPageFragment)
-                                .k();
+                        fragmentTransaction.add(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment, "PAGE_FLAG_THREE")
+                                .addToBackStack("PAGE_FLAG_THREE")
+                                .show(currentPageFragment)
+                                .commit();
                     }
                     break;
                 case "PAGE_FLAG_FOUR":
                     // This branch is taken when either a PAGE_FLAG_FOUR fragment or the
                     // "webViewFragment" personal page exists, and it hands personalFragment to the
                     // transaction first.
-                    if ((currentPageFragment = (DorneVikFragment) fragmentManager.Y("PAGE_FLAG_FOUR")) != null
+                    if ((currentPageFragment = (DorneVikFragment) fragmentManager.findFragmentByTag("PAGE_FLAG_FOUR")) != null
                             || personalFragment != null) {
                         currentPageFragment = DorneVikFragment.newInstance(pageUrl);
-                        fragmentTransaction.s(personalFragment)
-                                .t(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment)
-                                .k();
+                        fragmentTransaction.hide(personalFragment)
+                                .replace(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment)
+                                .commit();
                     } else {
                         Log.e("webAppMainAc", " <创建Fragment> " + fragmentFlag);
                         currentPageFragment = DorneVikFragment.newInstance(pageUrl);
-                        fragmentTransaction.c(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment, "PAGE_FLAG_FOUR")
-                                .h("PAGE_FLAG_FOUR")
-                                .A(currentPageFragment)
-                                .k();
+                        fragmentTransaction.add(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment, "PAGE_FLAG_FOUR")
+                                .addToBackStack("PAGE_FLAG_FOUR")
+                                .show(currentPageFragment)
+                                .commit();
                     }
                     break;
             }
@@ -201,23 +202,23 @@ public class webAppMianActivity extends BaseWebAppActivity
             Log.e("webAppBottomBar", "setViews: " + tabResult);
             if (!(TextUtils.isEmpty(tabResult))) {
                 Gson customGson = new Gson();
-                JsonObject tabJsonObject = customGson.h(tabResult, JsonObject.class);
-                JsonArray tabJsonArray = tabJsonObject.n("values");
+                JsonObject tabJsonObject = customGson.fromJson(tabResult, JsonObject.class);
+                JsonArray tabJsonArray = tabJsonObject.getAsJsonArray("values");
                 int tabsCount = tabJsonArray.size();
 
                 Log.e("AppBar", " =================== ");
                 for (int i = 0; i < tabsCount; i++) {
-                    JsonObject dataJsonObject = tabJsonArray.l(i).d();
-                    JsonObject valuesJsonObjectMain = dataJsonObject.m("nameValuePairs").d();
-                    int pageID = valuesJsonObjectMain.m("page_id").b();
-                    String pageName = valuesJsonObjectMain.m("page_name").f();
-                    int pageShowType = valuesJsonObjectMain.m("page_show_type").b();
+                    JsonObject dataJsonObject = tabJsonArray.get(i).getAsJsonObject();
+                    JsonObject valuesJsonObjectMain = dataJsonObject.get("nameValuePairs").getAsJsonObject();
+                    int pageID = valuesJsonObjectMain.get("page_id").getAsInt();
+                    String pageName = valuesJsonObjectMain.get("page_name").getAsString();
+                    int pageShowType = valuesJsonObjectMain.get("page_show_type").getAsInt();
                     // Page id 4 is stored without a URL, and its "url" key is not read.
                     if (pageID == 4) {
                         Log.e("AppBar", "page_id= " + pageID + " pageName=" + pageName + " pageShowType=" + pageShowType);
                         pageTabList.add(new webAppBottomBar.PageTab(pageID, pageName, pageShowType, null));
                     } else {
-                        String pageUrl = valuesJsonObjectMain.m("url").f();
+                        String pageUrl = valuesJsonObjectMain.get("url").getAsString();
                         Log.e("AppBar", "page_id= " + pageID + " pageName=" + pageName + " pageShowType=" + pageShowType + " pageUrl=" + pageUrl);
                         pageTabList.add(new webAppBottomBar.PageTab(pageID, pageName, pageShowType, pageUrl));
                     }
@@ -271,7 +272,7 @@ public class webAppMianActivity extends BaseWebAppActivity
 
     private void registerAppReceiver() {
         // 广播监听
-        appReceiver = new com.bravano.vvportal.webapp.activity.AppEventReceiver();
+        appReceiver = new AppEventReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("app_get_app_info_successWebApp");
         intentFilter.addAction("global_login_notify");
@@ -289,17 +290,17 @@ public class webAppMianActivity extends BaseWebAppActivity
     private void showPersonalFragment() {//显示我的页面
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.i();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Uses the same "webViewFragment" tag that showPageFragment checks for PAGE_FLAG_FOUR.
-            personalFragment = (PersonalFragment) fragmentManager.Y("webViewFragment");
+            personalFragment = (PersonalFragment) fragmentManager.findFragmentByTag("webViewFragment");
                 if (personalFragment == null)
-                    fragmentTransaction.c(com.tongjidx.aJs7UK4.R.id.fragment_vp, personalFragment = PersonalFragment.newInstance(), "webViewFragment")
-                            .h("webViewFragment")
-                            .A(personalFragment)
-                            .k();
+                    fragmentTransaction.add(com.tongjidx.aJs7UK4.R.id.fragment_vp, personalFragment = PersonalFragment.newInstance(), "webViewFragment")
+                            .addToBackStack("webViewFragment")
+                            .show(personalFragment)
+                            .commit();
                 else
-                    fragmentTransaction.t(com.tongjidx.aJs7UK4.R.id.fragment_vp, personalFragment)
-                            .k();
+                    fragmentTransaction.replace(com.tongjidx.aJs7UK4.R.id.fragment_vp, personalFragment)
+                            .commit();
         } catch (Exception e) {
             Log.e("作文批改", "showCheckVipFragment Error： " + e);
         }
@@ -402,10 +403,10 @@ public class webAppMianActivity extends BaseWebAppActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void jumpToElsePage(JumpToPageEvent jumpToPageEvent) {
         if (!TextUtils.isEmpty(jumpToPageEvent.pageInfo)) {
-            i1.e_2 jsonObjectWrapper = i1.a_2.k(jumpToPageEvent.pageInfo);
-            int pagePosition = jsonObjectWrapper.w("tab");
+            json.JsonObjectWrapper jsonObjectWrapper = json.JsonParser.parse(jumpToPageEvent.pageInfo);
+            int pagePosition = jsonObjectWrapper.getInt("tab");
             // This URL comes from the event, not from the bottom bar config.
-            String pageUrl = jsonObjectWrapper.C("url");
+            String pageUrl = jsonObjectWrapper.getString("url");
             String TabPosition = null;
             Log.e("webAppMain", "<jumpToElsePage> pagePosition==" + pagePosition + " \npageUrl==" + pageUrl);
             // tab numbers sent by the page start at the second bottom bar tab
@@ -459,7 +460,7 @@ public class webAppMianActivity extends BaseWebAppActivity
         // it uses bottomBar and shows the first tab.
         ButterKnife.bind(this);
         restoreShelfPage(savedInstanceState);
-        ok.c_2.d().p(this);
+        EventBusHelper.getDefault().register(this);
         initEmpty();
         registerAppReceiver();
         setupBottomBar();
@@ -470,13 +471,13 @@ public class webAppMianActivity extends BaseWebAppActivity
         super.onDestroy();
         // Pairs with registerAppReceiver in onCreate.
         BroadcastRegistry.unregister(appReceiver);
-        ok.c_2.d().r(this);
+        EventBusHelper.getDefault().unregister(this);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("WEBAPP_PAGE_POSITION", shelfPagePosition);
+        outState.putInt("VVP_SHELF_CUR_PAGE", shelfPagePosition);
     }
 
     /**
@@ -510,7 +511,7 @@ public class webAppMianActivity extends BaseWebAppActivity
         // If no tab has been shown yet, currentPageFragment is null and the call throws. The catch
         // then falls back to the activity's fragment manager.
         try {
-            LoginFragment.remove(currentPageFragment.g2());
+            LoginFragment.remove(currentPageFragment.getChildFragmentManager());
         } catch (Exception e) {
             Log.e("WabAppMain", "removeLoginDialog: "+e);
             LoginFragment.remove(getSupportFragmentManager());
@@ -532,7 +533,7 @@ public class webAppMianActivity extends BaseWebAppActivity
             if (action != null) {
                 if (action.equals("app_get_app_info_successWebApp")) {
                     Log.e("webAppMain", " < 获取appInfo成功,开始获取用户Token > ");
-                    if (!BaseApplication.instance.getMember().isGuest()) {//CHECK是否登录
+                    if (!BaseApplication.instance.getUserInfo().isGuest()) {//CHECK是否登录
                         Log.v("webAppMain", " < 获取appInfo成功,开始获取用户Token > ");
                         fetchUserToken();
                     }

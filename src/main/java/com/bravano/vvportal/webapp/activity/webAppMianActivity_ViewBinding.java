@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import com.bravano.vvportal.webapp.view.webAppBottomBar;
 import com.tongjidx.aJs7UK4.R;
 
-import h1.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Copies the views with ids bottomBar and fragment_vp from source into the activity's fields.
@@ -20,8 +20,8 @@ public class webAppMianActivity_ViewBinding implements Unbinder {
     public webAppMianActivity_ViewBinding(webAppMianActivity target, View source) {
         this.target = target;
 
-        target.bottomBar = c_2.e(source, R.id.bottomBar, "field 'bottomBar'", webAppBottomBar.class);
-        target.fragmentView = c_2.e(source, R.id.fragment_vp, "field 'fragmentView'", FrameLayout.class);
+        target.bottomBar = Utils.findRequiredViewAsType(source, R.id.bottomBar, "field 'bottomBar'", webAppBottomBar.class);
+        target.fragmentView = Utils.findRequiredViewAsType(source, R.id.fragment_vp, "field 'fragmentView'", FrameLayout.class);
     }
 
     @Override

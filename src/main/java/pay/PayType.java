@@ -1,0 +1,5 @@
+package pay;
+
+/** What a pay screen sells. */
+public interface PayType {
+}

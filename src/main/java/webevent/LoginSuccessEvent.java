@@ -1,0 +1,9 @@
+package webevent;
+
+public class LoginSuccessEvent {
+    public final boolean success;
+
+    public LoginSuccessEvent(boolean success) {
+        this.success = success;
+    }
+}
