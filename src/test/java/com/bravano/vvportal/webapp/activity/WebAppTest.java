@@ -121,13 +121,18 @@ public class WebAppTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Signs a user in at the backend and stores the user, as the login screen does. */
-    private static String signIn(String name) throws Exception {
+    /** Posts {key: value} to the backend through the app's client and waits for the answer. */
+    private static JSONObject call(String path, String key, String value) throws Exception {
         AtomicReference<String> answer = new AtomicReference<>();
-        BackendClient.post("/login", new JSONObject(Collections.singletonMap("name", name)))
+        BackendClient.post(path, new JSONObject(Collections.singletonMap(key, value)))
                 .subscribe(a -> answer.set(a.second));
         waitFor(() -> answer.get() != null);
-        String userId = new JSONObject(answer.get()).getString("user_id");
+        return new JSONObject(answer.get());
+    }
+
+    /** Signs a user in at the backend and stores the user, as the login screen does. */
+    private static String signIn(String name) throws Exception {
+        String userId = call("/login", "name", name).getString("user_id");
         BaseApplication.instance.setUserId(userId);
         return userId;
     }
@@ -233,15 +238,11 @@ public class WebAppTest {
 
     @Test
     public void oldTokensAreSwappedOrFetchedAnew() throws Exception {
-        String userId = signIn("bob");
-        AtomicReference<String> issued = new AtomicReference<>();
-        BackendClient.post("/token", new JSONObject(Collections.singletonMap("user_id", userId)))
-                .subscribe(a -> issued.set(new JSONObject(a.second).getString("token")));
-        waitFor(() -> issued.get() != null);
-        storeToken(issued.get(), 3.6);
+        String issued = call("/token", "user_id", signIn("bob")).getString("token");
+        storeToken(issued, 3.6);
         start();
         assertTrue(posted.get(0) instanceof ReplaceTokenEvent);
-        waitFor(() -> !issued.get().equals(AppConfigStore.getToken()));
+        waitFor(() -> !issued.equals(AppConfigStore.getToken()));
         assertFalse(webevent.TokenTimeUtils.isOverHours(AppConfigStore.getTokenTime(), 3.5));
 
         storeToken("old", 4.1);
