@@ -1,6 +1,7 @@
 package app.dornevik;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -155,8 +156,7 @@ public class DorneVikFragment extends Fragment {
             AppConfigStore.setTokenTime(-1);
             Log.d("pageOneFragment", " <Token> 游客状态，不提供Token ");
             WebStorage.getInstance().deleteAllData();
-        }
-        if (!TextUtils.isEmpty(token) && tokenTime != -1) {
+        } else if (!TextUtils.isEmpty(token) && tokenTime != -1) {
             if (TokenTimeUtils.isOverHours(tokenTime, 3.5)) {
                 if (TokenTimeUtils.isOverHours(tokenTime, 4.0)) {
                     Log.e("pageOneFragment", " <重新获取Token> ");
@@ -204,6 +204,7 @@ public class DorneVikFragment extends Fragment {
         WebSettings webSettings = webView.getSettings();
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
+        String shownUrl = webView.getUrl();
         webView.loadUrl(url);
         String token = AppConfigStore.getToken();
         final int tokenTime = AppConfigStore.getTokenTime();
@@ -216,8 +217,7 @@ public class DorneVikFragment extends Fragment {
             AppConfigStore.setTokenTime(-1);
             Log.d("pageOneFragment", " <Token> 游客状态，不提供Token ");
             WebStorage.getInstance().deleteAllData();
-        }
-        if (!TextUtils.isEmpty(token) && tokenTime != -1) {
+        } else if (!TextUtils.isEmpty(token) && tokenTime != -1) {
             if (TokenTimeUtils.isOverHours(tokenTime, 3.5)) {
                 if (TokenTimeUtils.isOverHours(tokenTime, 4.0)) {
                     Log.e("pageOneFragment", " <重新获取Token> ");
@@ -233,7 +233,7 @@ public class DorneVikFragment extends Fragment {
             Log.v("pageOneFragment", " <Token_Time> " + tokenTime);
             Log.v("pageOneFragment", " <Token_Status> " + AppConfigStore.getTokenStatus());
             if (AppConfigStore.getTokenStatus() == 1) {
-                if (isPageOrigin(url)) {
+                if (isPageOrigin(shownUrl)) {
                     webView.loadUrl("javascript:localStorage.setItem('token', '"+ token +"');");
                     webView.loadUrl("javascript:localStorage.setItem('token_time', '"+ tokenTime +"');");
                     webView.loadUrl("javascript:sessionStorage.setItem('token', '"+ token +"');");
@@ -265,7 +265,6 @@ public class DorneVikFragment extends Fragment {
         webView = v.findViewById(R.id.home_webview);
         WebViewHelper.setup(webView);
         WebViewHelper.configure(webView);
-        loadPage(pageUrl);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -273,6 +272,7 @@ public class DorneVikFragment extends Fragment {
                 Log.e("webView", " <onReceivedError> " + error);
             }
         });
+        loadPage(pageUrl);
         WebSettings webSettings = webView.getSettings();
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
@@ -346,7 +346,7 @@ public class DorneVikFragment extends Fragment {
             @JavascriptInterface
             public void openWebView(String url) {
                 Log.v("pageOneFragment", " ==================<openWebView> =================" + url);
-                if (!TextUtils.isEmpty(url)) {
+                if (!TextUtils.isEmpty(url) && isPageOrigin(url)) {
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -363,7 +363,7 @@ public class DorneVikFragment extends Fragment {
                 super.selectedTabbar(data);
                 Log.v("pageOneFragment", " ==================<selectedTabbar> =================" + data);
                 try {
-                    if (!TextUtils.isEmpty(data)) {
+                    if (!TextUtils.isEmpty(data) && isPageOrigin(JsonParser.parse(data).getString("url"))) {
                         Log.d("pageOneFragment", " <selectedTabbar>  获取数据成功 ");
                         EventBusHelper.getDefault().post(new JumpToPageEvent(data));
                     } else {
@@ -450,7 +450,7 @@ public class DorneVikFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.layout_webapp_home,container,false);
         super.onCreateView(inflater, container, savedInstanceState);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         initWebView(v);
         Log.v("pageFragment", " < onCreateView > ");
         return v;

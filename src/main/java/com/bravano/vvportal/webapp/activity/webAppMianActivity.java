@@ -162,13 +162,13 @@ public class webAppMianActivity extends BaseWebAppActivity
                     break;
                 case "PAGE_FLAG_FOUR":
                     // This branch is taken when either a PAGE_FLAG_FOUR fragment or the
-                    // "webViewFragment" personal page exists, and it hands personalFragment to the
-                    // transaction first.
+                    // "webViewFragment" personal page exists; the personal page is hidden if it exists.
                     if ((currentPageFragment = (DorneVikFragment) fragmentManager.findFragmentByTag("PAGE_FLAG_FOUR")) != null
                             || personalFragment != null) {
                         currentPageFragment = DorneVikFragment.newInstance(pageUrl);
-                        fragmentTransaction.hide(personalFragment)
-                                .replace(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment)
+                        if (personalFragment != null)
+                            fragmentTransaction.hide(personalFragment);
+                        fragmentTransaction.replace(com.tongjidx.aJs7UK4.R.id.fragment_vp, currentPageFragment)
                                 .commit();
                     } else {
                         Log.e("webAppMainAc", " <创建Fragment> " + fragmentFlag);

@@ -168,6 +168,11 @@ public class WebAppTest {
             assertSelected(tabs[i]);
             assertEquals("https://webapp.example.com/" + urls[i], shadowOf(webView()).getLastLoadedUrl());
         }
+        for (int tab : new int[]{R.id.btn_two, R.id.btn_four}) {
+            activity.findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("https://webapp.example.com/discover", shadowOf(webView()).getLastLoadedUrl());
         activity.findViewById(R.id.btn_five).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertSelected(R.id.btn_five);
@@ -200,6 +205,9 @@ public class WebAppTest {
         bridge("selectedTabbar", "{\"tab\":2,\"url\":\"https://webapp.example.com/jump\"}");
         assertSelected(R.id.btn_three);
         assertEquals("https://webapp.example.com/jump", shadowOf(webView()).getLastLoadedUrl());
+        bridge("selectedTabbar", "{\"tab\":1,\"url\":\"https://elsewhere.example.org/\"}");
+        assertSelected(R.id.btn_three);
+        assertEquals("https://webapp.example.com/jump", shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test
@@ -222,10 +230,18 @@ public class WebAppTest {
         signIn("ann");
         storeToken("tok1", 1);
         start();
-        assertEquals("javascript:sessionStorage.setItem('token_time', '" + AppConfigStore.getTokenTime() + "');",
-                shadowOf(webView()).getLastLoadedUrl());
-        bridge("openWebView", "https://elsewhere.example.org/");
-        assertEquals("https://elsewhere.example.org/", shadowOf(webView()).getLastLoadedUrl());
+        int time = AppConfigStore.getTokenTime();
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), "https://webapp.example.com/home");
+        assertEquals("window.localStorage.setItem('token','tok1');window.localStorage.setItem('token_time','" + time + "');",
+                shadowOf(webView()).getLastEvaluatedJavascript());
+        bridge("openWebView", "https://webapp.example.com/detail");
+        assertEquals("javascript:sessionStorage.setItem('token_time', '" + time + "');", shadowOf(webView()).getLastLoadedUrl());
+        // a link in the page leads to another origin; nothing is written into that page
+        webView().loadUrl("https://elsewhere.example.org/");
+        bridge("openWebView", "https://webapp.example.com/detail");
+        assertEquals("https://webapp.example.com/detail", shadowOf(webView()).getLastLoadedUrl());
+        bridge("openWebView", "https://elsewhere.example.org/other");
+        assertEquals("https://webapp.example.com/detail", shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test
@@ -234,6 +250,9 @@ public class WebAppTest {
         start();
         assertNull(AppConfigStore.getToken());
         assertEquals(-1, AppConfigStore.getTokenTime());
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), "https://webapp.example.com/home");
+        assertNull(shadowOf(webView()).getLastEvaluatedJavascript());
+        assertEquals("https://webapp.example.com/home", shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test
