@@ -52,6 +52,9 @@ import pay.PayType;
 
 import config.AppConfigStore;
 
+import json.JsonObjectWrapper;
+import json.JsonParser;
+
 /**
  * Hosts the bottom bar and one fragment container. Tabs one to four each show a DorneVikFragment
  * built from a URL, tab five shows a PersonalFragment. Bottom bar visibility, token refresh and
@@ -101,7 +104,7 @@ public class webAppMianActivity extends BaseWebAppActivity
 
     private void setFullScreenLayout() {
         bottomBar.setVisibility(View.GONE);
-        FrameLayout fragmentLayout = (FrameLayout) this.findViewById(com.tongjidx.aJs7UK4.R.id.fragment_vp);
+        FrameLayout fragmentLayout = this.findViewById(com.tongjidx.aJs7UK4.R.id.fragment_vp);
         // The cast needs the container's layout params to be MarginLayoutParams, or it throws
         // ClassCastException.
         ViewGroup.MarginLayoutParams fragmentLayoutLayoutParams = (ViewGroup.MarginLayoutParams) fragmentLayout.getLayoutParams();
@@ -200,7 +203,7 @@ public class webAppMianActivity extends BaseWebAppActivity
         try {
             String tabResult = AppConfigStore.getBottomBarJson();
             Log.e("webAppBottomBar", "setViews: " + tabResult);
-            if (!(TextUtils.isEmpty(tabResult))) {
+            if (!TextUtils.isEmpty(tabResult)) {
                 Gson customGson = new Gson();
                 JsonObject tabJsonObject = customGson.fromJson(tabResult, JsonObject.class);
                 JsonArray tabJsonArray = tabJsonObject.getAsJsonArray("values");
@@ -403,7 +406,7 @@ public class webAppMianActivity extends BaseWebAppActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void jumpToElsePage(JumpToPageEvent jumpToPageEvent) {
         if (!TextUtils.isEmpty(jumpToPageEvent.pageInfo)) {
-            json.JsonObjectWrapper jsonObjectWrapper = json.JsonParser.parse(jumpToPageEvent.pageInfo);
+            JsonObjectWrapper jsonObjectWrapper = JsonParser.parse(jumpToPageEvent.pageInfo);
             int pagePosition = jsonObjectWrapper.getInt("tab");
             // This URL comes from the event, not from the bottom bar config.
             String pageUrl = jsonObjectWrapper.getString("url");
