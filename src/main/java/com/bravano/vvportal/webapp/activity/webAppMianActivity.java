@@ -410,27 +410,27 @@ public class webAppMianActivity extends BaseWebAppActivity
             int pagePosition = jsonObjectWrapper.getInt("tab");
             // This URL comes from the event, not from the bottom bar config.
             String pageUrl = jsonObjectWrapper.getString("url");
-            String TabPosition = null;
+            String fragmentFlag = null;
             Log.e("webAppMain", "<jumpToElsePage> pagePosition==" + pagePosition + " \npageUrl==" + pageUrl);
             // tab numbers sent by the page start at the second bottom bar tab
             switch (pagePosition) {
                 case 1:
                     bottomBar.selectTabTwo();
-                    TabPosition = "PAGE_FLAG_TWO";
+                    fragmentFlag = "PAGE_FLAG_TWO";
                     break;
                 case 2:
                     bottomBar.selectTabThree();
-                    TabPosition = "PAGE_FLAG_THREE";
+                    fragmentFlag = "PAGE_FLAG_THREE";
                     break;
                 case 3:
                     bottomBar.selectTabFour();
-                    TabPosition = "PAGE_FLAG_FOUR";
+                    fragmentFlag = "PAGE_FLAG_FOUR";
                     break;
             }
             Log.v("webAppMain", " ================================ ");
-            Log.v("webAppMain", "<jumpToElsePage> TabPosition==" + TabPosition + " \npageUrl==" + pageUrl);
+            Log.v("webAppMain", "<jumpToElsePage> TabPosition==" + fragmentFlag + " \npageUrl==" + pageUrl);
             Log.v("webAppMain", " ================================ ");
-            showPageFragment(pageUrl, TabPosition);
+            showPageFragment(pageUrl, fragmentFlag);
         }
     }
 
