@@ -73,7 +73,7 @@ public class DorneVikFragment extends Fragment {
 
     private void buyVip(int cid, String identity, int mid, String cpCode) {
         try {
-            VipPayRequest.create(false, cid, identity, mid, cpCode).subscribe((s, throwable) -> onPayResult(s, throwable));
+            VipPayRequest.create(false, cid, identity, mid, cpCode).subscribe((answer, throwable) -> onPayResult(answer, throwable));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         } catch (JSONException e) {
@@ -81,9 +81,9 @@ public class DorneVikFragment extends Fragment {
         }
     }
 
-    private void onPayResult(Pair s, Throwable throwable) {
-        if (s != null) {
-            PayResponse response = PayResultParser.parse(s);
+    private void onPayResult(Pair answer, Throwable throwable) {
+        if (answer != null) {
+            PayResponse response = PayResultParser.parse(answer);
             if (response != null && response.popupData != null) {
                 Log.v("pageOneFragment"," ==================<拉起支付弹窗> =================");
                 showPayPopup(response.popupData);
@@ -102,10 +102,10 @@ public class DorneVikFragment extends Fragment {
 
     }
 
-    private boolean containsSettingFragment(FragmentManager getFragmentManager){
+    private boolean containsSettingFragment(FragmentManager fragmentManager){
         boolean state = false;
         try {
-            for (Fragment fragment : getFragmentManager.getFragments()) {
+            for (Fragment fragment : fragmentManager.getFragments()) {
                 Log.i("pageOneFragment", "<getAppAllFragment> " + "name==" + fragment.getClass().getName() + " tag== " + fragment.getTag());
                 if ("FRAG_SETTING".equals(fragment.getTag())){
                     state = true;
