@@ -1,5 +1,6 @@
 package com.bravano.vvportal.personal;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ public class PersonalFragment extends Fragment {
         TextView page = new TextView(inflater.getContext());
         page.setText(R.string.tab_five);
         page.setGravity(Gravity.CENTER);
-        page.setBackgroundColor(0xFFFFFFFF);
+        page.setBackgroundColor(Color.WHITE);
         return page;
     }
 }
